@@ -1,0 +1,23 @@
+package com.example.neondash.api
+
+import okhttp3.Request
+import org.json.JSONObject
+
+internal suspend fun deleteChatRequest(chatId: Int, mode: String, token: String): Result<Boolean> = try {
+    val request = Request.Builder()
+        .url("http://203.0.113.10:4000/api/chats/$chatId?mode=$mode")
+        .addHeader("Authorization", "Bearer $token")
+        .delete()
+        .build()
+
+    val response = ApiClient.client.newCall(request).execute()
+    val body = response.body?.string() ?: ""
+    val json = JSONObject(body)
+    if (response.isSuccessful && json.optBoolean("success", false)) {
+        Result.success(true)
+    } else {
+        Result.failure(Exception(json.optString("error", "Не удалось удалить чат")))
+    }
+} catch (e: Exception) {
+    Result.failure(e)
+}

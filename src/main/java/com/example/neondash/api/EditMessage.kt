@@ -1,0 +1,36 @@
+package com.example.neondash.api
+
+import kotlin.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+internal suspend fun editMessage(
+        chatId: Int,
+        messageId: Int,
+        token: String,
+        text: String
+    ): Result<Message> = withContext(Dispatchers.IO) {
+        try {
+            val json = JSONObject().apply {
+                put("text", text)
+            }
+            val request = Request.Builder()
+                .url("http://203.0.113.10:4000/api/chats/$chatId/messages/$messageId")
+                .addHeader("Authorization", "Bearer $token")
+                .put(json.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
+                .build()
+            val response = ApiClient.client.newCall(request).execute()
+            val body = response.body?.string().orEmpty()
+            val obj = JSONObject(body)
+            if (response.isSuccessful && obj.optBoolean("success", false)) {
+                Result.success(ApiClient.parseMessage(obj.getJSONObject("message")))
+            } else {
+                Result.failure(Exception(obj.optString("error", "Ошибка изменения")))
+            }
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }

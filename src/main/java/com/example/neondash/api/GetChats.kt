@@ -1,0 +1,42 @@
+package com.example.neondash.api
+
+import kotlin.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+
+suspend fun getChats(token: String): Result<List<ChatItem>> = withContext(Dispatchers.IO) {
+        try {
+            val request = Request.Builder()
+                .url("http://203.0.113.10:4000/api/chats")
+                .addHeader("Authorization", "Bearer $token")
+                .get()
+                .build()
+            val response = ApiClient.client.newCall(request).execute()
+            val body = response.body?.string().orEmpty()
+            val obj = JSONObject(body)
+
+            val chats = mutableListOf<ChatItem>()
+            val chatsArr = obj.optJSONArray("chats") ?: JSONArray()
+            for (i in 0 until chatsArr.length()) {
+                val c = chatsArr.getJSONObject(i)
+                val partnerObj = c.getJSONObject("partner")
+                val lastMsgObj = c.optJSONObject("lastMessage")
+                val lastMsg = lastMsgObj?.let { ApiClient.parseMessage(it) }
+                chats.add(
+                    ChatItem(
+                        chatId = c.getInt("chatId"),
+                        partner = ApiClient.parseUser(partnerObj),
+                        lastMessage = lastMsg,
+                        unreadCount = c.optInt("unreadCount", 0),
+                        updatedAt = c.optLong("updatedAt", 0L)
+                    )
+                )
+            }
+            Result.success(chats)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }

@@ -1,0 +1,24 @@
+package com.example.neondash.api
+
+import kotlin.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+
+suspend fun getMessages(chatId: Int, token: String): Result<List<Message>> = withContext(Dispatchers.IO) {
+        try {
+            val request = Request.Builder()
+                .url("http://203.0.113.10:4000/api/chats/$chatId/messages")
+                .addHeader("Authorization", "Bearer $token")
+                .get().build()
+            val response = ApiClient.client.newCall(request).execute()
+            val body = response.body?.string().orEmpty()
+            val obj = JSONObject(body)
+            val msgs = mutableListOf<Message>()
+            val arr = obj.optJSONArray("messages") ?: JSONArray()
+            for (i in 0 until arr.length()) msgs.add(ApiClient.parseMessage(arr.getJSONObject(i)))
+            Result.success(msgs)
+        } catch (e: Exception) { Result.failure(e) }
+    }

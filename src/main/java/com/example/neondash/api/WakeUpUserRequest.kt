@@ -1,0 +1,26 @@
+package com.example.neondash.api
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+suspend fun wakeUpUser(chatId: Int, token: String): Result<Boolean> = withContext(Dispatchers.IO) {
+    try {
+        val request = Request.Builder()
+            .url("http://203.0.113.10:4000/api/chats/$chatId/wake")
+            .addHeader("Authorization", "Bearer $token")
+            .post("{}".toRequestBody(ApiClient.JSON_MEDIA_TYPE))
+            .build()
+        val response = ApiClient.client.newCall(request).execute()
+        val json = JSONObject(response.body?.string() ?: "")
+        if (response.isSuccessful && json.optBoolean("success", false)) {
+            Result.success(true)
+        } else {
+            Result.failure(Exception(json.optString("error", "Не удалось разбудить")))
+        }
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.neondash.ui
+
+import com.example.neondash.api.ChatItem
+import com.example.neondash.api.User
+
+/**
+ * Click callback bound to one chat; passes its id and partner.
+ */
+class OpenChatAction(private val onOpenChat: ((Int, User) -> Unit), private val chat: ChatItem) : Function0<Unit> {
+    override fun invoke() {
+        onOpenChat.invoke(chat.chatId, chat.partner)
+    }
+}

@@ -1,0 +1,27 @@
+package com.example.neondash.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.neondash.api.ApiClient
+import com.example.neondash.api.SessionManager
+
+suspend fun saveProfile(sessionManager: SessionManager,
+    nameVal: MutableState<String>,
+    usernameVal: MutableState<String>,
+    bioVal: MutableState<String>,
+    isSaving: MutableState<Boolean>,
+    successMsg: MutableState<String?>,
+    errorMsg: MutableState<String?>) {
+    // A missing token becomes an empty string; the request is still sent.
+    val token = sessionManager.getToken() ?: ""
+    // All fields are trimmed, so whitespace-only input is sent as an empty string.
+    val trimmedName = nameVal.value.trim()
+    val trimmedUsername = usernameVal.value.trim()
+    val trimmedBio = bioVal.value.trim()
+    val result = ApiClient.updateProfile(token, trimmedName, trimmedUsername, trimmedBio)
+    // Cleared before branching, so saving ends on both outcomes.
+    isSaving.value = false
+    result.onSuccess { updatedUser -> sessionManager.saveUser(updatedUser)
+        successMsg.value = "Профиль успешно обновлен"
+    }
+    result.onFailure { error -> errorMsg.value = error.message ?: "Ошибка сохранения" }
+}

@@ -1,0 +1,18 @@
+package com.example.neondash.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+import com.example.neondash.api.Message
+
+internal class SelectMessageAction(
+    private var selectedMessageForMenuDelegate: MutableState<Message?>,
+    private val msg: Message
+) : (Offset) -> Unit {
+    /**
+     * The press offset is ignored; only the message is recorded for the menu.
+     */
+    override fun invoke(offset: Offset) {
+        selectedMessageForMenuDelegate.value = msg
+    }
+}
