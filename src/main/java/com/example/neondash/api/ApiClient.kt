@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 object ApiClient {
-    const val BASE_URL = "http://203.0.113.10:4000"
+    var BASE_URL = "http://203.0.113.10:4000"
 
     private const val APP_SECRET = "YOUR_APP_SECRET"
 
@@ -36,7 +36,7 @@ object ApiClient {
 
     internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
-    suspend fun sendCode(phone: String): Result<Pair<String, String>> = withContext(Dispatchers.IO) {
+    suspend fun sendCode(phone: String): Result<Pair<String, String?>> = withContext(Dispatchers.IO) {
         sendCodeRequest(phone)
     }
 
@@ -83,7 +83,7 @@ object ApiClient {
         deleteMessageRequest(chatId, messageId, token)
     }
 
-    suspend fun setReaction(token: String, chatId: Int, messageId: Int, reaction: String): Result<String> = withContext(Dispatchers.IO) {
+    suspend fun setReaction(token: String, chatId: Int, messageId: Int, reaction: String): Result<String?> = withContext(Dispatchers.IO) {
         setReactionRequest(chatId, messageId, token, reaction)
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun checkAppVersionRequest(): Result<AppVersionInfo> = try {
     val request = Request.Builder()
-        .url("http://203.0.113.10:4000/api/version")
+        .url("${ApiClient.BASE_URL}/api/version")
         .get()
         .build()
 

@@ -8,7 +8,7 @@ internal suspend fun checkUsernameRequest(username: String): Result<Boolean> = t
     val encoded = URLEncoder.encode(username, "UTF-8")
 
     val request = Request.Builder()
-        .url("http://203.0.113.10:4000/api/users/check-username?username=$encoded")
+        .url("${ApiClient.BASE_URL}/api/users/check-username?username=$encoded")
         .get()
         .build()
 

@@ -15,7 +15,7 @@ internal suspend fun completeProfileRequest(
     }
 
     val request = Request.Builder()
-        .url("http://203.0.113.10:4000/api/auth/profile")
+        .url("${ApiClient.BASE_URL}/api/auth/profile")
         .addHeader("Authorization", "Bearer $token")
         .post(jsonObj.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
         .build()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun deleteChatRequest(chatId: Int, mode: String, token: String): Result<Boolean> = try {
     val request = Request.Builder()
-        .url("http://203.0.113.10:4000/api/chats/$chatId?mode=$mode")
+        .url("${ApiClient.BASE_URL}/api/chats/$chatId?mode=$mode")
         .addHeader("Authorization", "Bearer $token")
         .delete()
         .build()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun deleteMessageRequest(chatId: Int, messageId: Int, token: String): Result<Boolean> = try {
     val request = Request.Builder()
-        .url("http://203.0.113.10:4000/api/chats/$chatId/messages/$messageId")
+        .url("${ApiClient.BASE_URL}/api/chats/$chatId/messages/$messageId")
         .addHeader("Authorization", "Bearer $token")
         .delete()
         .build()

@@ -9,7 +9,7 @@ internal suspend fun downloadImageFileRequest(filename: String, destinationFile:
         // Strip any path components so only the bare file name reaches the URL
         val sanitized = File(filename).name
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/images/$sanitized")
+            .url("${ApiClient.BASE_URL}/api/images/$sanitized")
             .get()
             .build()
 

@@ -7,11 +7,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun downloadVoiceFile(filename: String, destinationFile: File): Boolean {
+internal suspend fun downloadVoiceFileRequest(filename: String, destinationFile: File): Boolean {
         return withContext(Dispatchers.IO) {
             try {
                 val cleanFilename = File(filename).name // Извлекаем только имя
-                val url = "http://203.0.113.10:4000/api/voices/$cleanFilename"
+                val url = "${ApiClient.BASE_URL}/api/voices/$cleanFilename"
                 val request = Request.Builder().url(url).get().build()
 
                 val response = ApiClient.client.newCall(request).execute()

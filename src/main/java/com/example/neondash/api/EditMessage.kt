@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun editMessage(
+internal suspend fun editMessageRequest(
         chatId: Int,
         messageId: Int,
         token: String,
@@ -18,7 +18,7 @@ internal suspend fun editMessage(
                 put("text", text)
             }
             val request = Request.Builder()
-                .url("http://203.0.113.10:4000/api/chats/$chatId/messages/$messageId")
+                .url("${ApiClient.BASE_URL}/api/chats/$chatId/messages/$messageId")
                 .addHeader("Authorization", "Bearer $token")
                 .put(json.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
                 .build()

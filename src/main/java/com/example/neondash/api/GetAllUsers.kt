@@ -7,10 +7,10 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun getAllUsers(token: String): Result<List<User>> = withContext(Dispatchers.IO) {
+suspend fun getAllUsersRequest(token: String): Result<List<User>> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:4000/api/users/all")
+                .url("${ApiClient.BASE_URL}/api/users/all")
                 .addHeader("Authorization", "Bearer $token")
                 .get()
                 .build()

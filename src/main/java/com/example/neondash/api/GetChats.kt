@@ -7,10 +7,10 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun getChats(token: String): Result<List<ChatItem>> = withContext(Dispatchers.IO) {
+suspend fun getChatsRequest(token: String): Result<List<ChatItem>> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:4000/api/chats")
+                .url("${ApiClient.BASE_URL}/api/chats")
                 .addHeader("Authorization", "Bearer $token")
                 .get()
                 .build()

@@ -7,10 +7,10 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun getMessages(chatId: Int, token: String): Result<List<Message>> = withContext(Dispatchers.IO) {
+suspend fun getMessagesRequest(chatId: Int, token: String): Result<List<Message>> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:4000/api/chats/$chatId/messages")
+                .url("${ApiClient.BASE_URL}/api/chats/$chatId/messages")
                 .addHeader("Authorization", "Bearer $token")
                 .get().build()
             val response = ApiClient.client.newCall(request).execute()

@@ -7,10 +7,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun getOrCreateChat(recipientId: Int, token: String): Result<Pair<Int, User>> = withContext(Dispatchers.IO) {
+suspend fun getOrCreateChatRequest(recipientId: Int, token: String): Result<Pair<Int, User>> = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("http://203.0.113.10:4000/api/chats/with/$recipientId")
+                .url("${ApiClient.BASE_URL}/api/chats/with/$recipientId")
                 .addHeader("Authorization", "Bearer $token")
                 .post("{}".toRequestBody(ApiClient.JSON_MEDIA_TYPE))
                 .build()

@@ -11,10 +11,10 @@ import org.json.JSONObject
  * Requires: Authorization: Bearer <token>
  * Returns { "wakes": [{ id, chatId, fromUserId, message, createdAt }] }
  */
-suspend fun getPendingWakes(token: String): Result<List<WakeAlert>> = withContext(Dispatchers.IO) {
+suspend fun getPendingWakesRequest(token: String): Result<List<WakeAlert>> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/wakes/pending")
+            .url("${ApiClient.BASE_URL}/api/wakes/pending")
             .addHeader("Authorization", "Bearer $token")
             .get()
             .build()

@@ -12,12 +12,12 @@ import org.json.JSONObject
  * Requires: Authorization: Bearer <token>
  * Returns { "users": [User, ...] }
  */
-suspend fun searchUsers(query: String, token: String): Result<List<User>> = withContext(Dispatchers.IO) {
+suspend fun searchUsersRequest(query: String, token: String): Result<List<User>> = withContext(Dispatchers.IO) {
     try {
         // The query is encoded so characters like '&', '#' or '+' stay part of the search text
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/users/search?q=$encodedQuery")
+            .url("${ApiClient.BASE_URL}/api/users/search?q=$encodedQuery")
             .addHeader("Authorization", "Bearer $token")
             .get()
             .build()

@@ -11,11 +11,11 @@ import org.json.JSONObject
  * Body: { "phone": string }
  * Response: { "success": true, "message": string, "devCode": string }
  */
-suspend fun sendCode(phone: String): Result<Pair<String, String?>> = withContext(Dispatchers.IO) {
+suspend fun sendCodeRequest(phone: String): Result<Pair<String, String?>> = withContext(Dispatchers.IO) {
     try {
         val json = JSONObject().apply { put("phone", phone) }
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/auth/send-code")
+            .url("${ApiClient.BASE_URL}/api/auth/send-code")
             .post(json.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()
         val response = ApiClient.client.newCall(request).execute()

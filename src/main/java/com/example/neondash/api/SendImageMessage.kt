@@ -15,14 +15,14 @@ import org.json.JSONObject
  * Body: raw JPEG bytes
  * Response: { "success": true, "message": {...} }
  */
-suspend fun sendImageMessage(
+suspend fun sendImageMessageRequest(
     imageFile: File, chatId: Int, recipientId: Int, token: String
 ): Result<Message> = withContext(Dispatchers.IO) {
     try {
         val imageBytes = imageFile.readBytes()
         val mediaType = "image/jpeg".toMediaType()
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/chats/$chatId/image?recipientId=$recipientId")
+            .url("${ApiClient.BASE_URL}/api/chats/$chatId/image?recipientId=$recipientId")
             .addHeader("Authorization", "Bearer $token")
             .addHeader("x-recipient-id", recipientId.toString())
             .post(imageBytes.toRequestBody(mediaType))

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Requires: Authorization: Bearer <token>
  * Response: { "success": true, "message": {...} }
  */
-suspend fun sendMessage(
+suspend fun sendMessageRequest(
     chatId: Int, token: String, recipientId: Int, text: String, type: String, mediaData: String
 ): Result<Message> = withContext(Dispatchers.IO) {
     try {
@@ -23,7 +23,7 @@ suspend fun sendMessage(
             put("mediaData", mediaData)
         }
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/chats/$chatId/messages")
+            .url("${ApiClient.BASE_URL}/api/chats/$chatId/messages")
             .addHeader("Authorization", "Bearer $token")
             .post(json.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

@@ -15,14 +15,14 @@ import org.json.JSONObject
  * Body: raw audio/mp4 bytes
  * Response: { "success": true, "message": {...} }
  */
-suspend fun sendVoiceMessage(
+suspend fun sendVoiceMessageRequest(
     audioFile: File, chatId: Int, recipientId: Int, durationSec: Int, token: String
 ): Result<Message> = withContext(Dispatchers.IO) {
     try {
         val audioBytes = audioFile.readBytes()
         val mediaType = "audio/mp4".toMediaType()
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/chats/$chatId/voice?recipientId=$recipientId&duration=$durationSec")
+            .url("${ApiClient.BASE_URL}/api/chats/$chatId/voice?recipientId=$recipientId&duration=$durationSec")
             .addHeader("Authorization", "Bearer $token")
             .addHeader("x-recipient-id", recipientId.toString())
             .addHeader("x-duration", durationSec.toString())

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun setReaction(
+suspend fun setReactionRequest(
     chatId: Int,
     messageId: Int,
     token: String,
@@ -15,7 +15,7 @@ suspend fun setReaction(
     try {
         val body = JSONObject().apply { put("reaction", reaction) }
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/chats/$chatId/messages/$messageId/reaction")
+            .url("${ApiClient.BASE_URL}/api/chats/$chatId/messages/$messageId/reaction")
             .addHeader("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun updateProfile(
+suspend fun updateProfileRequest(
     token: String,
     name: String?,
     username: String?,
@@ -19,7 +19,7 @@ suspend fun updateProfile(
             bio?.let { put("bio", it) }
         }
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/users/profile")
+            .url("${ApiClient.BASE_URL}/api/users/profile")
             .addHeader("Authorization", "Bearer $token")
             .put(body.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

@@ -6,11 +6,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun verifyCode(phone: String, code: String): Result<Triple<String, Boolean, User>> = withContext(Dispatchers.IO) {
+suspend fun verifyCodeRequest(phone: String, code: String): Result<Triple<String, Boolean, User>> = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().apply { put("phone", phone); put("code", code) }
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/auth/verify-code")
+            .url("${ApiClient.BASE_URL}/api/auth/verify-code")
             .post(body.toString().toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()
 

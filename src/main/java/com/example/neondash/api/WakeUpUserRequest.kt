@@ -6,10 +6,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun wakeUpUser(chatId: Int, token: String): Result<Boolean> = withContext(Dispatchers.IO) {
+suspend fun wakeUpUserRequest(chatId: Int, token: String): Result<Boolean> = withContext(Dispatchers.IO) {
     try {
         val request = Request.Builder()
-            .url("http://203.0.113.10:4000/api/chats/$chatId/wake")
+            .url("${ApiClient.BASE_URL}/api/chats/$chatId/wake")
             .addHeader("Authorization", "Bearer $token")
             .post("{}".toRequestBody(ApiClient.JSON_MEDIA_TYPE))
             .build()

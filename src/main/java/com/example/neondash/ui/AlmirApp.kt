@@ -30,9 +30,9 @@ fun AlmirApp(
         // The start screen is chosen once, when this is first composed; after that only the
         // callbacks below change it, never the session state itself.
         mutableStateOf<Screen>(
-            if (!sessionManager.isLoggedIn()) {
+            if (!sessionManager.isLoggedIn) {
                 Screen.Auth
-            } else if (!sessionManager.isProfileComplete()) {
+            } else if (!sessionManager.isProfileComplete) {
                 Screen.SetupProfile
             } else {
                 Screen.Chats
@@ -41,16 +41,16 @@ fun AlmirApp(
     }
 
     // Login state read at composition, used as an effect key
-    val isLoggedInState = sessionManager.isLoggedIn()
+    val isLoggedInState = sessionManager.isLoggedIn
 
     // Routing to the initial chat, if one was given
     LaunchedEffect(initialChatId, isLoggedInState) {
         // This re-runs whenever the chat id or the login state changes, so a chat id that arrives
         // before login is still opened once the user is logged in. Null or non-positive ids are
         // ignored.
-        if (initialChatId != null && initialChatId > 0 && sessionManager.isLoggedIn()) {
+        if (initialChatId != null && initialChatId > 0 && sessionManager.isLoggedIn) {
             // Load chats to resolve partner details
-            val token = sessionManager.getToken() ?: ""
+            val token = sessionManager.token ?: ""
             val result = ApiClient.getChats(token)
             if (result.isSuccess) {
                 val chats = result.getOrNull() ?: emptyList()
@@ -78,7 +78,7 @@ fun AlmirApp(
                     Screen.Auth -> {
                         AuthScreen(
                             sessionManager = sessionManager,
-                            onLoginSuccess = { profileCompleted ->
+                            onAuthSuccess = { profileCompleted ->
                                 currentScreen = if (profileCompleted) Screen.Chats else Screen.SetupProfile
                             }
                         )
@@ -86,7 +86,7 @@ fun AlmirApp(
                     Screen.SetupProfile -> {
                         SetupProfileScreen(
                             sessionManager = sessionManager,
-                            onProfileComplete = {
+                            onComplete = {
                                 currentScreen = Screen.Chats
                             }
                         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.neondash.api.ApiClient
 
 suspend fun resendAuthCode(phone: MutableState<String>,
-    devCode: MutableState<String>,
+    devCode: MutableState<String?>,
     resendTimer: MutableIntState) {
     val phoneValue = phone.value
     val result = ApiClient.sendCode(phoneValue)

@@ -44,9 +44,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.neondash.api.SessionManager
-import com.example.neondash.theme.oneUiEmerald
-import com.example.neondash.theme.oneUiRed
-import com.example.neondash.theme.oxygenBlue
+import com.example.neondash.theme.OneUiEmerald
+import com.example.neondash.theme.OneUiRed
+import com.example.neondash.theme.OxygenBlue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -55,14 +55,22 @@ fun AuthScreen(
     sessionManager: SessionManager,
     onAuthSuccess: (isNewUser: Boolean) -> Unit
 ) {
-    var phone by remember { mutableStateOf("+7") }
-    var code by remember { mutableStateOf("") }
-    var step by remember { mutableIntStateOf(1) }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var infoMessage by remember { mutableStateOf<String?>(null) }
-    var devCode by remember { mutableStateOf<String?>(null) }
-    var resendTimer by remember { mutableIntStateOf(60) }
+    val phoneState = remember { mutableStateOf("+7") }
+    val codeState = remember { mutableStateOf("") }
+    val stepState = remember { mutableIntStateOf(1) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val infoMessageState = remember { mutableStateOf<String?>(null) }
+    val devCodeState = remember { mutableStateOf<String?>(null) }
+    val resendTimerState = remember { mutableIntStateOf(60) }
+    var phone by phoneState
+    var code by codeState
+    var step by stepState
+    var isLoading by isLoadingState
+    var errorMessage by errorMessageState
+    var infoMessage by infoMessageState
+    val devCode by devCodeState
+    var resendTimer by resendTimerState
 
     val scope = rememberCoroutineScope()
 
@@ -111,7 +119,7 @@ fun AuthScreen(
                     Spacer(Modifier.width(16.dp))
                 }
                 Box(
-                    Modifier.size(50.dp).clip(RoundedCornerShape(16.dp)).background(oxygenBlue),
+                    Modifier.size(50.dp).clip(RoundedCornerShape(16.dp)).background(OxygenBlue),
                     contentAlignment = Alignment.Center
                 ) {
                     Text("A", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -154,7 +162,7 @@ fun AuthScreen(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                         unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        focusedBorderColor = oxygenBlue,
+                        focusedBorderColor = OxygenBlue,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outline
                     )
                 )
@@ -170,16 +178,7 @@ fun AuthScreen(
                         errorMessage = null
                         isLoading = true
                         scope.launch {
-                            val response = NetworkModule.apiService.requestAuth(phone)
-                            isLoading = false
-                            val body = response.body()
-                            if (response.isSuccessful) {
-                                devCode = body?.code
-                                infoMessage = body?.message ?: "Код отправлен"
-                                step = 2
-                            } else {
-                                errorMessage = body?.error ?: body?.message ?: "Не удалось отправить код"
-                            }
+                            sendAuthCode(phoneState, isLoadingState, infoMessageState, devCodeState, stepState, errorMessageState)
                         }
                     }
                 }
@@ -189,7 +188,7 @@ fun AuthScreen(
                     modifier = Modifier.fillMaxWidth().height(54.dp),
                     enabled = !isLoading && phone.length >= 10,
                     shape = RoundedCornerShape(27.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = oxygenBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = OxygenBlue)
                 ) {
                     if (isLoading) {
                         CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.5.dp)
@@ -206,18 +205,18 @@ fun AuthScreen(
                     val fillCode = remember(currentDevCode) { { code = currentDevCode } }
                     Box(Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(oxygenBlue.copy(alpha=0.12f))
-                        .border(1.dp, oxygenBlue.copy(alpha=0.3f), RoundedCornerShape(18.dp))
+                        .background(OxygenBlue.copy(alpha=0.12f))
+                        .border(1.dp, OxygenBlue.copy(alpha=0.3f), RoundedCornerShape(18.dp))
                         .clickable(onClick = fillCode)
                         .padding(16.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text("Код подтверждения:", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                                Text(currentDevCode, color = oxygenBlue, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 4.sp)
-                                Text("Нажмите сюда для авто-ввода", color = oxygenBlue, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                                Text(currentDevCode, color = OxygenBlue, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 4.sp)
+                                Text("Нажмите сюда для авто-ввода", color = OxygenBlue, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                             }
-                            Box(Modifier.clip(RoundedCornerShape(12.dp)).background(oxygenBlue).padding(horizontal=14.dp, vertical=8.dp)) {
+                            Box(Modifier.clip(RoundedCornerShape(12.dp)).background(OxygenBlue).padding(horizontal=14.dp, vertical=8.dp)) {
                                 Text("Вставить", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                             }
                         }
@@ -237,7 +236,7 @@ fun AuthScreen(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                         unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        focusedBorderColor = oxygenBlue,
+                        focusedBorderColor = OxygenBlue,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outline
                     )
                 )
@@ -253,15 +252,7 @@ fun AuthScreen(
                         errorMessage = null
                         isLoading = true
                         scope.launch {
-                            val response = NetworkModule.apiService.verifyAuth(phone, code)
-                            isLoading = false
-                            val body = response.body()
-                            if (response.isSuccessful && body?.token != null) {
-                                sessionManager.storeSession(body.token, body.username, phone, body.isNewUser ?: false)
-                                onAuthSuccess(body.isNewUser ?: false)
-                            } else {
-                                errorMessage = body?.error ?: body?.message ?: "Неверный код"
-                            }
+                            verifyAuthCode(phoneState, codeState, isLoadingState, sessionManager, onAuthSuccess, errorMessageState)
                         }
                     }
                 }
@@ -271,7 +262,7 @@ fun AuthScreen(
                     modifier = Modifier.fillMaxWidth().height(54.dp),
                     enabled = !isLoading && code.isNotEmpty(),
                     shape = RoundedCornerShape(27.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = oxygenBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = OxygenBlue)
                 ) {
                     if (isLoading) {
                         CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.5.dp)
@@ -297,21 +288,16 @@ fun AuthScreen(
                         val resend: () -> Unit = remember(scope) {
                             {
                                 scope.launch {
-                                    resendTimer = 60
-                                    val response = NetworkModule.apiService.requestAuth(phone)
-                                    if (response.isSuccessful) {
-                                        val body = response.body()
-                                        devCode = body?.code
-                                        while (resendTimer > 0) {
-                                            delay(1000)
-                                            resendTimer--
-                                        }
+                                    resendAuthCode(phoneState, devCodeState, resendTimerState)
+                                    while (resendTimer > 0) {
+                                        delay(1000)
+                                        resendTimer--
                                     }
                                 }
                             }
                         }
                         TextButton(onClick = resend) {
-                            Text("Выслать повторно", color = oxygenBlue)
+                            Text("Выслать повторно", color = OxygenBlue)
                         }
                     }
                 }
@@ -320,9 +306,9 @@ fun AuthScreen(
             AnimatedVisibility(visible = errorMessage != null) {
                 errorMessage?.let { msg ->
                     Box(Modifier.fillMaxWidth().padding(top = 16.dp)
-                        .clip(RoundedCornerShape(14.dp)).background(oneUiRed.copy(alpha = 0.12f)).padding(14.dp)
+                        .clip(RoundedCornerShape(14.dp)).background(OneUiRed.copy(alpha = 0.12f)).padding(14.dp)
                     ) {
-                        Text(msg, color = oneUiRed, fontSize = 14.sp)
+                        Text(msg, color = OneUiRed, fontSize = 14.sp)
                     }
                 }
             }
@@ -330,9 +316,9 @@ fun AuthScreen(
             AnimatedVisibility(visible = infoMessage != null && errorMessage == null) {
                 infoMessage?.let { msg ->
                     Box(Modifier.fillMaxWidth().padding(top = 16.dp)
-                        .clip(RoundedCornerShape(14.dp)).background(oneUiEmerald.copy(alpha = 0.12f)).padding(14.dp)
+                        .clip(RoundedCornerShape(14.dp)).background(OneUiEmerald.copy(alpha = 0.12f)).padding(14.dp)
                     ) {
-                        Text(msg, color = oneUiEmerald, fontSize = 14.sp)
+                        Text(msg, color = OneUiEmerald, fontSize = 14.sp)
                     }
                 }
             }

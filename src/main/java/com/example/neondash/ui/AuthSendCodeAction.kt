@@ -6,10 +6,10 @@ import com.example.neondash.api.ApiClient
 
 suspend fun sendAuthCode(phone: MutableState<String>,
     isLoading: MutableState<Boolean>,
-    infoMessage: MutableState<String>,
-    devCode: MutableState<String>,
+    infoMessage: MutableState<String?>,
+    devCode: MutableState<String?>,
     step: MutableIntState,
-    errorMessage: MutableState<String>) {
+    errorMessage: MutableState<String?>) {
     val phoneValue = phone.value
     val result = ApiClient.sendCode(phoneValue)
     // Cleared before branching, so loading ends on both success and failure.

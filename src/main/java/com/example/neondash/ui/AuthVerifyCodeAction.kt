@@ -9,7 +9,7 @@ suspend fun verifyAuthCode(phone: MutableState<String>,
     isLoading: MutableState<Boolean>,
     sessionManager: SessionManager,
     onAuthSuccess: (needsSetup: Boolean) -> Unit,
-    errorMessage: MutableState<String>) {
+    errorMessage: MutableState<String?>) {
     val phoneValue = phone.value
     val codeValue = code.value
     val result = ApiClient.verifyCode(phoneValue, codeValue)

@@ -12,7 +12,7 @@ suspend fun saveProfile(sessionManager: SessionManager,
     successMsg: MutableState<String?>,
     errorMsg: MutableState<String?>) {
     // A missing token becomes an empty string; the request is still sent.
-    val token = sessionManager.getToken() ?: ""
+    val token = sessionManager.token ?: ""
     // All fields are trimmed, so whitespace-only input is sent as an empty string.
     val trimmedName = nameVal.value.trim()
     val trimmedUsername = usernameVal.value.trim()

@@ -224,7 +224,7 @@ fun SetupProfileScreen(
                     isLoading = true
                     scope.launch {
                         // With no stored token the request is still sent, with an empty string.
-                        val token = sessionManager.getToken() ?: ""
+                        val token = sessionManager.token ?: ""
                         val res = ApiClient.completeProfile(token, name.trim(), username.trim())
                         // The flag is cleared before the result is read, so both success and
                         // failure re-enable the button.

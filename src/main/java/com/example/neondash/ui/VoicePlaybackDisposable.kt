@@ -16,7 +16,7 @@ class VoicePlaybackDisposable(
      * playback and recording, and resets both playing markers.
      */
     override fun dispose() {
-        NotificationHelper.setActiveChatId(null)
+        NotificationHelper.activeChatId = null
         voiceManager.stopPlayback()
         voiceManager.cancelRecording()
         currentlyPlayingPath.value = null
