@@ -19,7 +19,7 @@ import java.io.File
  * Sends a captured photo, compressed when possible. The temporary camera file reference is cleared
  * once the send finishes, whether it succeeded or not.
  */
-private suspend fun sendCameraImage(
+internal suspend fun sendCameraImage(
     imageManager: ImageManager,
     file: File,
     token: String,

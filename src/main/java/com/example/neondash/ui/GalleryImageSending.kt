@@ -16,7 +16,7 @@ import com.example.neondash.media.ImageManager
 /**
  * Sends a gallery image. It is sent only after compression succeeds.
  */
-private suspend fun sendGalleryImage(
+internal suspend fun sendGalleryImage(
     imageManager: ImageManager,
     uri: Uri,
     token: String,
