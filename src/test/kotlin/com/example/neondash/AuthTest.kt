@@ -72,6 +72,7 @@ class AuthTest : AppHarness() {
         type("Ваше имя", "Глеб")
         type("Юзернейм", "Vera")
         waitFor("taken") { has("Этот юзернейм уже занят") }
+        type("Юзернейм", "abcd")
         type("Юзернейм", "fuckface")
         assertTrue(has("Юзернейм содержит запрещенные слова"))
         type("Юзернейм", "gleb_k")

@@ -23,11 +23,22 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 
 /** Robolectric's recorder writes nothing; this one leaves a few bytes in the output file on stop. */
 @Implements(MediaRecorder::class)
 class WritingMediaRecorder : ShadowMediaRecorder() {
     @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(ByteArray(64) { 7 }) }
+}
+
+/** A recorder that creates its output file on prepare; start fails while the mic is busy, stop always. */
+@Implements(MediaRecorder::class)
+class FailingMediaRecorder : ShadowMediaRecorder() {
+    companion object { var micBusy = true; val made = mutableListOf<FailingMediaRecorder>() }
+    init { made += this }
+    @Implementation override fun prepare() { super.prepare(); File(outputPath).createNewFile() }
+    @Implementation override fun start() { if (micBusy) throw IllegalStateException("mic busy"); super.start() }
+    @Implementation override fun stop() { throw RuntimeException("no audio captured") }
 }
 
 class ChatScreenTest : AppHarness() {
@@ -119,6 +130,22 @@ class ChatScreenTest : AppHarness() {
         assertEquals(1, played.size)
         click("Остановить воспроизведение")
         waitFor("stopped") { !has("Остановить воспроизведение") }
+    }
+
+    @Test @Config(shadows = [FailingMediaRecorder::class])
+    fun failedRecordingsAreReleased() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        click("Записать голосовое")
+        waitFor("failure toast") { ShadowToast.getTextOfLatestToast() == "Не удалось начать запись" }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingMediaRecorder.made.single().state)
+        assertEquals(0, File(app.filesDir, "voices").list()!!.size)
+        FailingMediaRecorder.micBusy = false
+        click("Записать голосовое")
+        waitFor("recording") { has("Закончить запись") }
+        activityBack()
+        waitFor("chat list") { has("Чаты") }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingMediaRecorder.made.last().state)
     }
 
     @Test fun photos() {

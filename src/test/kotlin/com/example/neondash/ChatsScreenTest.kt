@@ -62,6 +62,12 @@ class ChatsScreenTest : AppHarness() {
         assertEquals(2, runBlocking { ApiClient.getChats(alice.first).getOrThrow() }.size)
     }
 
+    @Test fun listRequestsFailOnAnErrorStatus() = runBlocking {
+        assertEquals("Требуется авторизация", ApiClient.getChats("expired").exceptionOrNull()?.message)
+        val withBob = chatWith(bob, alice.second.id)
+        assertEquals("Нет доступа к этому чату", ApiClient.getMessages(carl.first, withBob).exceptionOrNull()?.message)
+    }
+
     @Test fun chatMenuWakesMutesAndDeletes() {
         val dave = register("+79991000004", "Даша", "dasha")
         val withBob = chatWith(alice, bob.second.id)

@@ -14,7 +14,10 @@ internal suspend fun downloadImageFileRequest(filename: String, destinationFile:
             .build()
 
         val response = ApiClient.client.newCall(request).execute()
-        if (!response.isSuccessful) return false
+        if (!response.isSuccessful) {
+            response.close()
+            return false
+        }
 
         response.body?.let { body ->
             destinationFile.parentFile?.mkdirs()

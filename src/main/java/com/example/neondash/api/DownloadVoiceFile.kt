@@ -20,7 +20,10 @@ internal suspend fun downloadVoiceFileRequest(filename: String, destinationFile:
                     destinationFile.parentFile?.mkdirs()
                     FileOutputStream(destinationFile).use { output -> body.byteStream().use { input -> input.copyTo(output) } }
                     true
-                } else false
+                } else {
+                    response.close()
+                    false
+                }
             } catch (e: Exception) {
                 Log.e("ApiClient", "Failed to download voice $filename", e)
                 false

@@ -17,6 +17,7 @@ suspend fun getAllUsersRequest(token: String): Result<List<User>> = withContext(
             val response = ApiClient.client.newCall(request).execute()
             val body = response.body?.string().orEmpty()
             val obj = JSONObject(body)
+            if (!response.isSuccessful) return@withContext Result.failure(Exception(obj.optString("error", "Не удалось загрузить пользователей")))
             val users = mutableListOf<User>()
             val arr = obj.optJSONArray("users") ?: JSONArray()
             for (i in 0 until arr.length()) {

@@ -17,6 +17,7 @@ suspend fun getChatsRequest(token: String): Result<List<ChatItem>> = withContext
             val response = ApiClient.client.newCall(request).execute()
             val body = response.body?.string().orEmpty()
             val obj = JSONObject(body)
+            if (!response.isSuccessful) return@withContext Result.failure(Exception(obj.optString("error", "Не удалось загрузить чаты")))
 
             val chats = mutableListOf<ChatItem>()
             val chatsArr = obj.optJSONArray("chats") ?: JSONArray()

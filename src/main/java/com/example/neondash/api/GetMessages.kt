@@ -16,6 +16,7 @@ suspend fun getMessagesRequest(chatId: Int, token: String): Result<List<Message>
             val response = ApiClient.client.newCall(request).execute()
             val body = response.body?.string().orEmpty()
             val obj = JSONObject(body)
+            if (!response.isSuccessful) return@withContext Result.failure(Exception(obj.optString("error", "Не удалось загрузить сообщения")))
             val msgs = mutableListOf<Message>()
             val arr = obj.optJSONArray("messages") ?: JSONArray()
             for (i in 0 until arr.length()) msgs.add(ApiClient.parseMessage(arr.getJSONObject(i)))

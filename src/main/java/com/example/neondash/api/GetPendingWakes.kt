@@ -21,6 +21,7 @@ suspend fun getPendingWakesRequest(token: String): Result<List<WakeAlert>> = wit
         val response = ApiClient.client.newCall(request).execute()
         val body = response.body?.string() ?: ""
         val json = JSONObject(body)
+        if (!response.isSuccessful) return@withContext Result.failure(Exception(json.optString("error", "Не удалось загрузить сигналы")))
         val wakesArray = json.optJSONArray("wakes") ?: JSONArray()
         val wakes = (0 until wakesArray.length()).map { i ->
             val w = wakesArray.getJSONObject(i)

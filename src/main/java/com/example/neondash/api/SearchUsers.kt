@@ -24,6 +24,7 @@ suspend fun searchUsersRequest(query: String, token: String): Result<List<User>>
         val response = ApiClient.client.newCall(request).execute()
         val body = response.body?.string() ?: ""
         val json = JSONObject(body)
+        if (!response.isSuccessful) return@withContext Result.failure(Exception(json.optString("error", "Ошибка поиска")))
         val usersArray = json.optJSONArray("users") ?: JSONArray()
         val users = (0 until usersArray.length()).map { i ->
             val obj = usersArray.getJSONObject(i)

@@ -76,6 +76,7 @@ fun SetupProfileScreen(
         // Cancelling first means a slower reply for an older value can never overwrite the status
         // of the current one.
         checkJob?.cancel()
+        isCheckingUsername = false
         usernameErrorText = null
         
         // 1. Локальная проверка на Bad Words

@@ -41,7 +41,8 @@ class VoiceManager(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }
+            recorder?.apply {
                 // MediaRecorder requires this order: source, then format, then encoder settings
                 // and output file, then prepare before start.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -59,7 +60,10 @@ class VoiceManager(private val context: Context) {
             true
         } catch (e: Exception) {
             Log.e("VoiceManager", "Error starting recording", e)
-            // Cleared so a later stopRecording() returns null instead of using a failed recorder.
+            // Released and cleared so a later stopRecording() returns null instead of using a
+            // failed recorder; the partial file is deleted.
+            recorder?.release()
+            currentRecordingFile?.delete()
             currentRecordingFile = null
             recorder = null
             false
@@ -100,9 +104,9 @@ class VoiceManager(private val context: Context) {
     fun cancelRecording() {
         try {
             recorder?.stop()
-            recorder?.release()
         } catch (ignored: Exception) {
         }
+        recorder?.release()
         recorder = null
         currentRecordingFile?.delete()
         currentRecordingFile = null
@@ -177,7 +181,8 @@ class VoiceManager(private val context: Context) {
         }
 
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(file.absolutePath)
                 prepare()
                 start()
@@ -208,9 +213,9 @@ class VoiceManager(private val context: Context) {
     fun stopPlayback() {
         try {
             player?.stop()
-            player?.release()
         } catch (ignored: Exception) {
         }
+        player?.release()
         player = null
         currentlyPlayingPath = null
     }
