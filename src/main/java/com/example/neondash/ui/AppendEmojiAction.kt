@@ -3,11 +3,11 @@ package com.example.neondash.ui
 import androidx.compose.runtime.MutableState
 
 internal class AppendEmojiAction(
-    private var inputTextDelegate: MutableState<String>,
+    private val inputText: MutableState<String>,
     private val emoji: String
 ) : () -> Unit {
     override fun invoke() {
         // Appends at the end of the current text, not at a cursor.
-        inputTextDelegate.value += emoji
+        inputText.value += emoji
     }
 }

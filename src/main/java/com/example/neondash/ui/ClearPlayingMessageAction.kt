@@ -3,12 +3,12 @@ package com.example.neondash.ui
 import androidx.compose.runtime.MutableState
 
 internal class ClearPlayingMessageAction(
-    private var currentlyPlayingMsgIdDelegate: MutableState<Int?>
+    private val currentlyPlayingMsgId: MutableState<Int?>
 ) : () -> Unit {
     /**
      * Given to playVoice; null here means no message is marked as playing.
      */
     override fun invoke() {
-        currentlyPlayingMsgIdDelegate.value = null
+        currentlyPlayingMsgId.value = null
     }
 }

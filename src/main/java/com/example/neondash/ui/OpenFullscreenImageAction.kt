@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.example.neondash.api.Message
 
 internal class OpenFullscreenImageAction(
-    private var viewingFullscreenImageDelegate: MutableState<String?>,
+    private val viewingFullscreenImage: MutableState<String?>,
     private val msg: Message
 ) : () -> Unit {
     /**
      * Stores the message's mediaData as the image to show full screen.
      */
     override fun invoke() {
-        viewingFullscreenImageDelegate.value = msg.mediaData
+        viewingFullscreenImage.value = msg.mediaData
     }
 }

@@ -16,18 +16,18 @@ internal class PlayToggleAction(
     private val isPlaying: Boolean,
     private val voiceManager: VoiceManager,
     private val scope: CoroutineScope,
-    private var currentlyPlayingMsgIdDelegate: MutableState<Int?>,
+    private val currentlyPlayingMsgId: MutableState<Int?>,
     private val msg: Message,
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {
         if (isPlaying) {
             voiceManager.stopPlayback()
-            currentlyPlayingMsgIdDelegate.value = null
+            currentlyPlayingMsgId.value = null
         } else {
             // Loading the file is a suspend call, so it runs in scope; stopping is done at once.
             scope.launch {
-                playVoiceMessage(voiceManager, msg, context, currentlyPlayingMsgIdDelegate)
+                playVoiceMessage(voiceManager, msg, context, currentlyPlayingMsgId)
             }
         }
     }

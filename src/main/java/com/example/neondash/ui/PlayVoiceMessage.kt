@@ -11,14 +11,14 @@ internal suspend fun playVoiceMessage(
     voiceManager: VoiceManager,
     msg: Message,
     context: Context,
-    currentlyPlayingMsgIdDelegate: MutableState<Int?>
+    currentlyPlayingMsgId: MutableState<Int?>
 ) {
     val localFile = voiceManager.getOrFetchVoice(msg.mediaData)
     // A null result or a file missing on disk both end in the toast, leaving state unchanged.
     if (localFile != null && localFile.exists()) {
-        voiceManager.playVoice(localFile.absolutePath, ClearPlayingMessageAction(currentlyPlayingMsgIdDelegate))
+        voiceManager.playVoice(localFile.absolutePath, ClearPlayingMessageAction(currentlyPlayingMsgId))
         // Set only once a local file exists, so failed loads never mark a message as playing.
-        currentlyPlayingMsgIdDelegate.value = msg.id
+        currentlyPlayingMsgId.value = msg.id
     } else {
         Toast.makeText(context, "Не удалось загрузить голосовое сообщение", Toast.LENGTH_SHORT).show()
     }

@@ -6,13 +6,13 @@ import androidx.compose.ui.geometry.Offset
 import com.example.neondash.api.Message
 
 internal class SelectMessageAction(
-    private var selectedMessageForMenuDelegate: MutableState<Message?>,
+    private val selectedMessageForMenu: MutableState<Message?>,
     private val msg: Message
 ) : (Offset) -> Unit {
     /**
      * The press offset is ignored; only the message is recorded for the menu.
      */
     override fun invoke(offset: Offset) {
-        selectedMessageForMenuDelegate.value = msg
+        selectedMessageForMenu.value = msg
     }
 }

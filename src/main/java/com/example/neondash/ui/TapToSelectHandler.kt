@@ -8,11 +8,11 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.neondash.api.Message
 
 internal class TapToSelectHandler(
-    private var selectedMessageForMenuDelegate: MutableState<Message?>,
+    private val selectedMessageForMenu: MutableState<Message?>,
     private val msg: Message
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Only long press selects the message; taps and double taps get no handler here.
-        detectTapGestures(onLongPress = SelectMessageAction(selectedMessageForMenuDelegate, msg))
+        detectTapGestures(onLongPress = SelectMessageAction(selectedMessageForMenu, msg))
     }
 }
