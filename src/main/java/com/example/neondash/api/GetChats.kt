@@ -1,6 +1,5 @@
 package com.example.neondash.api
 
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request

@@ -1,7 +1,6 @@
 package com.example.neondash.api
 
 import java.io.File
-import kotlin.io.readBytes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType

@@ -230,7 +230,7 @@ fun ChatScreen(
             ) {
                 items(
                     messages.size,
-                    key = ItemKeyLambda({ (it as Message).id }, messages)::invoke,
+                    key = ItemKeyLambda({ (it as Message).id }, messages),
                     contentType = ItemContentTypeLambda({ (it as Message).type }, messages)
                 ) { i ->
                     val msg = messages[i]

@@ -171,7 +171,7 @@ fun ChatsScreen(
                 Text("Никого не найдено", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(vertical = 16.dp))
             }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(searchResults.size, key = ItemKeyLambda({ (it as User).id }, searchResults)::invoke) { i ->
+                items(searchResults.size, key = ItemKeyLambda({ (it as User).id }, searchResults)) { i ->
                     val user = searchResults[i]
                     val isSelf = user.id == sessionManager.userId
                     val open = OpenOrCreateChatAction(scope, token, user, searchResults, onNavigateToChat, isSelf, searchQuery, showGlobalDirectory)
@@ -190,7 +190,7 @@ fun ChatsScreen(
                 )
             }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(chats.size, key = ItemKeyLambda({ (it as ChatItem).chatId }, chats)::invoke) { i ->
+                items(chats.size, key = ItemKeyLambda({ (it as ChatItem).chatId }, chats)) { i ->
                     val chat = chats[i]
                     PersonRow(
                         title = "${chat.partner.name}  @${chat.partner.username}",

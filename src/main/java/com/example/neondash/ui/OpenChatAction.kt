@@ -6,8 +6,8 @@ import com.example.neondash.api.User
 /**
  * Click callback bound to one chat; passes its id and partner.
  */
-class OpenChatAction(private val onOpenChat: ((Int, User) -> Unit), private val chat: ChatItem) : Function0<Unit> {
+class OpenChatAction(private val onOpenChat: (Int, User) -> Unit, private val chat: ChatItem) : () -> Unit {
     override fun invoke() {
-        onOpenChat.invoke(chat.chatId, chat.partner)
+        onOpenChat(chat.chatId, chat.partner)
     }
 }

@@ -7,7 +7,7 @@ import com.example.neondash.api.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class OpenOrCreateChatAction(private val scope: CoroutineScope, private val token: String, private val user: User, private val searchResults: SnapshotStateList<User>, private val onOpenChat: ((Int, User) -> Unit), private val isSelf: Boolean, private val searchQuery: MutableState<String>, private val showGlobalDirectory: MutableState<Boolean>) : Function0<Unit> {
+class OpenOrCreateChatAction(private val scope: CoroutineScope, private val token: String, private val user: User, private val searchResults: SnapshotStateList<User>, private val onOpenChat: (Int, User) -> Unit, private val isSelf: Boolean, private val searchQuery: MutableState<String>, private val showGlobalDirectory: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         scope.launch {
             val res = ApiClient.getOrCreateChat(token, user.id)
@@ -18,7 +18,7 @@ class OpenOrCreateChatAction(private val scope: CoroutineScope, private val toke
                 searchResults.clear()
                 showGlobalDirectory.value = false
                 // The isSelf value passed in replaces the one on the returned partner.
-                onOpenChat.invoke(backendChatId, partnerUser.copy(isSelf = isSelf))
+                onOpenChat(backendChatId, partnerUser.copy(isSelf = isSelf))
             }
         }
     }

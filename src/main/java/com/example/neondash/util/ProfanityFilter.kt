@@ -1,8 +1,5 @@
 package com.example.neondash.util
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Patterns are unanchored, so a listed fragment anywhere inside a word is enough to match.
  */
