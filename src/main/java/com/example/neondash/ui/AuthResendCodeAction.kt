@@ -7,8 +7,7 @@ import com.example.neondash.api.ApiClient
 suspend fun resendAuthCode(phone: MutableState<String>,
     devCode: MutableState<String?>,
     resendTimer: MutableIntState) {
-    val phoneValue = phone.value
-    val result = ApiClient.sendCode(phoneValue)
+    val result = ApiClient.sendCode(phone.value)
     // Failure is silent here: no error shown, previous devCode kept.
     result.onSuccess { info -> devCode.value = info.second }
     // The countdown restarts whether or not the resend succeeded

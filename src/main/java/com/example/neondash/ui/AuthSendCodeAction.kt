@@ -10,8 +10,7 @@ suspend fun sendAuthCode(phone: MutableState<String>,
     devCode: MutableState<String?>,
     step: MutableIntState,
     errorMessage: MutableState<String?>) {
-    val phoneValue = phone.value
-    val result = ApiClient.sendCode(phoneValue)
+    val result = ApiClient.sendCode(phone.value)
     // Cleared before branching, so loading ends on both success and failure.
     isLoading.value = false
     // Only success moves to step 2; on failure the step stays unchanged.

@@ -14,10 +14,7 @@ suspend fun saveProfile(sessionManager: SessionManager,
     // A missing token becomes an empty string; the request is still sent.
     val token = sessionManager.token ?: ""
     // All fields are trimmed, so whitespace-only input is sent as an empty string.
-    val trimmedName = nameVal.value.trim()
-    val trimmedUsername = usernameVal.value.trim()
-    val trimmedBio = bioVal.value.trim()
-    val result = ApiClient.updateProfile(token, trimmedName, trimmedUsername, trimmedBio)
+    val result = ApiClient.updateProfile(token, nameVal.value.trim(), usernameVal.value.trim(), bioVal.value.trim())
     // Cleared before branching, so saving ends on both outcomes.
     isSaving.value = false
     result.onSuccess { updatedUser -> sessionManager.saveUser(updatedUser)

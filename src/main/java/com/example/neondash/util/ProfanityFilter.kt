@@ -112,8 +112,7 @@ object ProfanityFilter {
         }
         // Drops spaces and punctuation so split spellings join up, e.g. "h.u.i" becomes "х.у.и"
         // and then "хуи". 'ё' lies outside а-я and is removed too.
-        val alphanumericOnly = sb.toString().replace(Regex("[^а-яa-z0-9]"), "")
-        return alphanumericOnly
+        return sb.toString().replace(Regex("[^а-яa-z0-9]"), "")
     }
 
     fun hasProhibitedWords(text: String?): Boolean {
