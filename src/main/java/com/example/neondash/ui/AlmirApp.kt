@@ -78,8 +78,8 @@ fun AlmirApp(
                     Screen.Auth -> {
                         AuthScreen(
                             sessionManager = sessionManager,
-                            onAuthSuccess = { profileCompleted ->
-                                currentScreen = if (profileCompleted) Screen.Chats else Screen.SetupProfile
+                            onAuthSuccess = { isProfileComplete ->
+                                currentScreen = if (isProfileComplete) Screen.Chats else Screen.SetupProfile
                             }
                         )
                     }

@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AuthScreen(
     sessionManager: SessionManager,
-    onAuthSuccess: (isNewUser: Boolean) -> Unit
+    onAuthSuccess: (isProfileComplete: Boolean) -> Unit
 ) {
     val phoneState = remember { mutableStateOf("+7") }
     val codeState = remember { mutableStateOf("") }

@@ -8,16 +8,14 @@ suspend fun verifyAuthCode(phone: MutableState<String>,
     code: MutableState<String>,
     isLoading: MutableState<Boolean>,
     sessionManager: SessionManager,
-    onAuthSuccess: (needsSetup: Boolean) -> Unit,
+    onAuthSuccess: (isProfileComplete: Boolean) -> Unit,
     errorMessage: MutableState<String?>) {
-    val phoneValue = phone.value
-    val codeValue = code.value
-    val result = ApiClient.verifyCode(phoneValue, codeValue)
+    val result = ApiClient.verifyCode(phone.value, code.value)
     isLoading.value = false
-    result.onSuccess { t -> val token = t.first; val needsSetup = t.second; val user = t.third
+    result.onSuccess { (token, isProfileComplete, user) ->
         // The session is saved before the callback runs, so the token is stored first.
         sessionManager.saveUser(user, token)
-        onAuthSuccess(needsSetup)
+        onAuthSuccess(isProfileComplete)
     }
     // Falls back to a fixed message when the error carries none.
     result.onFailure { error -> errorMessage.value = error.message ?: "Неверный код" }
